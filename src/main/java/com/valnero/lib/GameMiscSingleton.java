@@ -286,7 +286,7 @@ public class GameMiscSingleton {
      * Updates the MFSdk user info, then records a login event with AppsFlyer and with Facebook.
      */
     public void setUserInfo(String role_id, String guild_id, String role_name, boolean facebook_login) {
-        MFSdk.getInstance().updateUserInfo(guild_id, guild_id, role_name, facebook_login);
+        MFSdk.getInstance().updateUserInfo(role_id, guild_id, role_name, facebook_login);
 
         Map<String, Object> eventValue = new HashMap<String, Object>();
         eventValue.put("AP_LOGIN", "af_login");
