@@ -25,6 +25,7 @@ class PictureLoadingTask extends AsyncTask<String, Void, Bitmap> {
     protected Bitmap doInBackground(String... pictureURI_)
     {
         Bitmap picture = null;
+        String failure = "not a picture";
         try
         {
             InputStream input = new URL(pictureURI_[0]).openStream();
@@ -39,11 +40,11 @@ class PictureLoadingTask extends AsyncTask<String, Void, Bitmap> {
         }
         catch (Exception e)
         {
-            Log.w("DC_NOTIFICATION", String.format("PictureLoadingTask Fail url:%s %s", pictureURI_[0], e.toString()));
+            failure = e.toString();
         }
         if (picture == null)
         {
-            Log.w("DC_NOTIFICATION", String.format("PictureLoadingTask no picture from url:%s", pictureURI_[0]));
+            Log.w("DC_NOTIFICATION", String.format("PictureLoadingTask Fail url:%s %s", pictureURI_[0], failure));
         }
         return picture;
     }
