@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -18,9 +19,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -97,6 +102,27 @@ public class FCMMessageServiceTest {
             }
         }
         assertEquals(0xff112233, firstColour);
+    }
+
+    @Test
+    public void oldMiuiGetsNoGroupSummary() throws Exception {
+        File root = new File(game.getCacheDir(), "system");
+        root.mkdirs();
+        FileWriter buildProp = new FileWriter(new File(root, "build.prop"));
+        buildProp.write("ro.miui.ui.version.code=8\n");
+        buildProp.close();
+        File systemRoot = Environment.getRootDirectory();
+        ReflectionHelpers.setStaticField(Environment.class, "DIR_ANDROID_ROOT", root);
+        ShadowBuild.setManufacturer("Xiaomi");
+        try {
+            receive("alert", "first");
+            receive("alert", "second");
+            assertEquals(8, FCMManager.GetMIUICode());
+        } finally {
+            ReflectionHelpers.setStaticField(Environment.class, "DIR_ANDROID_ROOT", systemRoot);
+        }
+        assertEquals(2, notifications.size());
+        assertNull(notifications.getAllNotifications().get(0).getGroup());
     }
 
     @Test
