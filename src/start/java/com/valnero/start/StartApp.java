@@ -35,7 +35,7 @@ public class StartApp {
     }
 
     @SuppressWarnings("unchecked")
-    public static ActivityController<Activity> launch(Intent intent) throws ClassNotFoundException {
+    private static ActivityController<Activity> launch(Intent intent) throws ClassNotFoundException {
         Class<Activity> activity = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(activity, intent).setup();
     }

@@ -1,6 +1,5 @@
 package com.valnero.notification;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Notification;
@@ -31,6 +30,7 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -164,7 +164,7 @@ public class LocalNotificationTest {
 
         game.reset_notify();
         assertTrue(alarms().isEmpty());
-        assertTrue(!prefs.contains("LOCAL_NOTIFICATION_CACH"));
+        assertFalse(prefs.contains("LOCAL_NOTIFICATION_CACH"));
     }
 
     @Test
@@ -215,6 +215,6 @@ public class LocalNotificationTest {
 
         prefs.edit().putString("LOCAL_NOTIFICATION_CACH", "not json").commit();
         new LocalNotificationReceiver().onReceive(game, boot);
-        assertTrue(!prefs.contains("LOCAL_NOTIFICATION_CACH"));
+        assertFalse(prefs.contains("LOCAL_NOTIFICATION_CACH"));
     }
 }
