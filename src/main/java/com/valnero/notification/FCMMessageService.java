@@ -85,7 +85,7 @@ public class FCMMessageService extends FirebaseMessagingService
 
             String backgroundColor                     	= "";           //bc
             String textColor                           	= "";           //tc
-            String soundName                           	= FCMManager.NOTIFICATION_SOUND_NAME;
+            String soundName                           	= (sound != null && !sound.equals("")) ? sound : FCMManager.NOTIFICATION_SOUND_NAME;
 
             // fttstyle looks like "bc:#RRGGBB,tc:#RRGGBB". Entries are split on the comma, then on
             // the colon, and only the first two pieces are used. Unknown keys are ignored, and a

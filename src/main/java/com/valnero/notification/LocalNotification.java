@@ -191,7 +191,8 @@ class LocalNotification {
                     }
 
                     // A missing or mistyped key throws JSONException, which skips only this entry.
-                    // Because the cache was already cleared, that entry is gone for good.
+                    // Because the cache was already cleared, that entry is gone for good. A null
+                    // picture or color was cached as no key at all, so those two read back as null.
                     ScheduleNotification(context_,jsonObject.getInt("ID_KEY"),
                             jsonObject.getString("CHANNEL_KEY"),
                             jsonObject.getString("TITLE_KEY"),
@@ -201,8 +202,8 @@ class LocalNotification {
                             jsonObject.getBoolean("SHOW_IF_APP_FOREGROUND"),
                             jsonObject.getBoolean("REPEATING_KEY"),
                             jsonObject.getInt("REPEAT_DELAY_KEY"),
-                            jsonObject.getString("BIG_PICTURE"),
-                            jsonObject.getString("COLOR"),
+                            jsonObject.optString("BIG_PICTURE", null),
+                            jsonObject.optString("COLOR", null),
                             jsonObject.getInt("WAKE_LOCK_DURATION_MS"));
 
                 } catch (JSONException e) {

@@ -212,6 +212,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
             try {
                 byte[] data = Base64.decode(bigPictureBase64, Base64.DEFAULT);
                 Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+                if (bitmap == null) throw new IllegalArgumentException("BIG_PICTURE is not an image");
 
                 NotificationCompat.BigPictureStyle bps = new NotificationCompat.BigPictureStyle()
                         .bigPicture(bitmap)

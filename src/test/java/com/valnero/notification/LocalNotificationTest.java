@@ -181,6 +181,7 @@ public class LocalNotificationTest {
     public void bootReschedulesWithTimeLeftWithoutDuplicates() throws Exception {
         game.add_notify(1, "later", 600, 0);
         game.add_notify(2, "missed", 60, 0);
+        schedule(3, false, null, null);
         JSONArray cached = cache();
         cached.getJSONObject(0).put("SCHEDULE_TIME", cached.getJSONObject(0).getInt("SCHEDULE_TIME") - 200);
         cached.getJSONObject(1).put("SCHEDULE_TIME", cached.getJSONObject(1).getInt("SCHEDULE_TIME") - 120);
@@ -194,8 +195,9 @@ public class LocalNotificationTest {
 
         assertEquals(now() + 400_000, alarm(1).getTriggerAtMs(), 3000);
         assertEquals(now() + 1_000, alarm(2).getTriggerAtMs(), 3000);
+        assertEquals(now() + 60_000, alarm(3).getTriggerAtMs(), 3000);
         JSONArray rebuilt = cache();
-        assertEquals(2, rebuilt.length());
+        assertEquals(3, rebuilt.length());
         assertEquals(400, rebuilt.getJSONObject(0).getInt("SCHEDULE_OFFSET_TIME_S"), 2);
         assertEquals(1, rebuilt.getJSONObject(1).getInt("SCHEDULE_OFFSET_TIME_S"));
     }
