@@ -163,8 +163,7 @@ public class GameMiscSingleton {
     }
 
     private String fetchAdId(){
-        String adId = "";
-        return adId;
+        return "";
     }
 
     public String getImei(){
@@ -178,8 +177,7 @@ public class GameMiscSingleton {
     public String getAndroidId(){
         // Needs curactivity set; reads the per-device ANDROID_ID through the activity's
         // ContentResolver.
-        String android_id = Settings.Secure.getString(curactivity.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return android_id;
+        return Settings.Secure.getString(curactivity.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public String getSerial(){
@@ -321,7 +319,6 @@ public class GameMiscSingleton {
     public void customEvent(String eventstar, String args) {
         Log.i(TAG,"=>>>>>>>>>>>>>>customeEvent"+eventstar+" args");
         if(eventstar.equals("createrole")){
-            Map<String, Object> eventValuemap = new HashMap<>();
             Map<String, Object> eventValue = new HashMap<String, Object>();
             eventValue.put("af_registration_method", "af_complete_registration");
             eventValue.put("af_customer_user_id", "");

@@ -167,8 +167,7 @@ public class UnityPlayerActivity extends Activity {
     }
 	
 	public String getUUID() {
-		String uuid = HFdogsLib.getUUID(this);
-		return uuid;
+		return HFdogsLib.getUUID(this);
 	}
 
 	@Override protected void onStart()

@@ -88,8 +88,7 @@ public class FCMManager
     {
         Log.d("DC_NOTIFICATION", "FCMManager RegisterDeviceID");
 
-        int result    ;
-        result = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity_);
+        int result = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity_);
         switch (result)
         {
             case ConnectionResult.SUCCESS:
