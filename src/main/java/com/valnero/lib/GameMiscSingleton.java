@@ -314,11 +314,11 @@ public class GameMiscSingleton {
     }
 
     /**
-     * Matching is case-sensitive, and a null eventstar throws.
+     * Matching is case-sensitive, and a null eventName throws.
      */
-    public void customEvent(String eventstar, String args) {
-        Log.i(TAG,"=>>>>>>>>>>>>>>customeEvent"+eventstar+" args");
-        if(eventstar.equals("createrole")){
+    public void customEvent(String eventName, String args) {
+        Log.i(TAG,"=>>>>>>>>>>>>>>customeEvent"+eventName+" args");
+        if(eventName.equals("createrole")){
             Map<String, Object> eventValue = new HashMap<String, Object>();
             eventValue.put("af_registration_method", "af_complete_registration");
             eventValue.put("af_customer_user_id", "");
@@ -330,9 +330,9 @@ public class GameMiscSingleton {
 
 
         }
-        // args is read only when eventstar is "levelup", because && short-circuits. Only the exact
+        // args is read only when eventName is "levelup", because && short-circuits. Only the exact
         // string "2" sends the tutorial-completion events to all three SDKs.
-        if(eventstar.equals("levelup")&& args.equals("2")){
+        if(eventName.equals("levelup")&& args.equals("2")){
             AppEventsLogger logger = AppEventsLogger.newLogger(curactivity, FB_ID);
 
             logger.logEvent("fb_mobile_tutorial_completion");

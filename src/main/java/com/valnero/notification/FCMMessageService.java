@@ -80,8 +80,8 @@ public class FCMMessageService extends FirebaseMessagingService
 
             String[] parseValue                        	= null;
 
-            String splitBarChar                        	= ",";
-            String splitCommaChar                      	= ":";
+            String splitCommaChar                      	= ",";
+            String splitColonChar                      	= ":";
 
             String backgroundColor                     	= "";           //bc
             String textColor                           	= "";           //tc
@@ -92,13 +92,13 @@ public class FCMMessageService extends FirebaseMessagingService
             // repeated key takes its last value.
             if (fttStyle != null && !fttStyle.equals(""))
             {
-                parseValue                      = fttStyle.split(splitBarChar);
+                parseValue                      = fttStyle.split(splitCommaChar);
 
                 if(parseValue != null && parseValue.length > 0)
                 {
                     for (int i = 0; i < parseValue.length; i++)
                     {
-                        String [] splitColon    = parseValue[i].split(splitCommaChar);
+                        String [] splitColon    = parseValue[i].split(splitColonChar);
                         if(splitColon != null && splitColon.length >= 2)
                         {
                             if(splitColon[0].equals("bc"))

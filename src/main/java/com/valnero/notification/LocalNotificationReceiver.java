@@ -189,13 +189,13 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         // called here.
         wl.acquire(wakeLockTimeMs);
 
-        Intent repeating_intent = new Intent(context, MainActivity.class);
-        repeating_intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        repeating_intent.setAction("com.thumbage.dc.androidplugin.notifications.intent.OPEN");
+        Intent notificationIntent = new Intent(context, MainActivity.class);
+        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        notificationIntent.setAction("com.thumbage.dc.androidplugin.notifications.intent.OPEN");
         // The request code is the notification ID, so each notification keeps its own
         // PendingIntent. SINGLE_TOP with CLEAR_TOP brings an existing MainActivity forward instead
         // of stacking a new one.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationID, repeating_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         nb.setContentIntent(pendingIntent);
 
         nb.setSmallIcon(R.drawable.notice);
