@@ -51,9 +51,8 @@ public class FCMMessageService extends FirebaseMessagingService
                 Log.d("DC_NOTIFICATION", "FCMMessagingService prefs is null");
             }
 
-            // These literal keys must match the FCMManager constants and the values written there.
-            boolean vibration     				        = prefs.getBoolean("VIBRATION",                          false);
-            String defaultChannelID                     = prefs.getString("DC_DEFAULT_PUSH_CHANNEL_NOTIFICATION_ID", "");
+            boolean vibration     				        = prefs.getBoolean(FCMManager.VIBRATION,                          false);
+            String defaultChannelID                     = prefs.getString(FCMManager.DC_DEFAULT_PUSH_CHANNEL_NOTIFICATION_ID, "");
             String channelName                          = prefs.getString(defaultChannelID,                  "");
 
             // Truncating the time to int gives each message its own notification ID, so a new
@@ -61,15 +60,15 @@ public class FCMMessageService extends FirebaseMessagingService
             int requestID = (int)System.currentTimeMillis();
 
             Map<String, String> data                    = message_.getData();
-            String title 				                = data.get("fttbar");
-            String message					            = data.get("alert");
-            String fttStyle					            = data.get("fttstyle");
-            String bigPictureURI			            = data.get("fttimagesrc");
-            String sound                                = data.get("sound");
+            String title 				                = data.get(FTT_GCM_TITLE);
+            String message					            = data.get(FTT_GCM_MESSAGE);
+            String fttStyle					            = data.get(FTT_STYLE);
+            String bigPictureURI			            = data.get(FTT_GCM_BIG_PICTURE_URI);
+            String sound                                = data.get(FTT_SOUND);
 
             Log.d("DC_NOTIFICATION", String.format("FCMMessagingService data title:%s ",   title));
             Log.d("DC_NOTIFICATION", String.format("FCMMessagingService data alert:%s ",   message));
-            Log.d("DC_NOTIFICATION", String.format("FCMMessagingService data alert:%s ",   data.get("fttstyle")));
+            Log.d("DC_NOTIFICATION", String.format("FCMMessagingService data alert:%s ",   data.get(FTT_STYLE)));
 
             if (title           == null) title          = "";
             if (message         == null) message        = "";
@@ -122,7 +121,7 @@ public class FCMMessageService extends FirebaseMessagingService
             Intent notificationIntent 			        = new Intent(mainContext, MainActivity.class);
             // Together these flags reuse a running MainActivity instead of stacking a new one.
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            notificationIntent.setAction("com.thumbage.dc.androidplugin.notifications.intent.OPEN");
+            notificationIntent.setAction(LocalNotificationsManager.NOTIFICATION_OPEN_ACTION);
 
             // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
             // PendingIntent, so all of them open MainActivity the same way.

@@ -39,7 +39,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 
         Log.d("DC_NOTIFICATION", String.format("LocalNotificationReceiver::onReceive ActionName :%s ", intent.getAction()));
 
-        if (intent.getAction() != null && intent.getAction().equals("android.intent.action.BOOT_COMPLETED"))
+        if (intent.getAction() != null && intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED))
         {
             LocalNotification.BootCompleted(context);
             return;
@@ -53,7 +53,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         int notificationID = bundle.getInt("ID_KEY");
         //NotificationChannel
         String channel = bundle.getString("CHANNEL_KEY");
-        String soundName = "notification_alarm";
+        String soundName = LocalNotificationsManager.NOTIFICATION_SOUND_NAME;
         boolean vibration = bundle.getBoolean("VIBRATION");
         boolean showIfAppForeground = bundle.getBoolean("SHOW_IF_APP_FOREGROUND");
         String bigPictureBase64 = bundle.getString("BIG_PICTURE");
@@ -122,20 +122,20 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
             } else {
                 StatusBarNotification[] notifications = manager.getActiveNotifications();
                 // A summary is posted only when some notification is already showing, so the first
-                // notification stands alone. The fixed ID 82700800 means the summary is replaced
+                // notification stands alone. The fixed group ID means the summary is replaced
                 // rather than duplicated.
                 if (notifications != null && notifications.length > 0) {
                     Notification summary = new NotificationCompat.Builder(context, channel)
                             .setSmallIcon(R.drawable.notice)
                             .setGroupSummary(true)
-                            .setGroup("DC_NOTIFICATION_GROUP_NAME")
+                            .setGroup(FCMManager.DC_NOTIFICATION_GROUP_NAME)
                             .setColor(notiIconColor)
                             .build();
 
-                    manager.notify(82700800, summary);
+                    manager.notify(FCMManager.DC_NOTIFICATION_GROUP_ID, summary);
                     Log.d("DC_NOTIFICATION", String.format("LocalNotificationReceiver Success Create Group miuiCode:%d",miuiCode));
                 }
-                nb.setGroup("DC_NOTIFICATION_GROUP_NAME");
+                nb.setGroup(FCMManager.DC_NOTIFICATION_GROUP_NAME);
             }
         }
 
@@ -191,7 +191,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 
         Intent notificationIntent = new Intent(context, MainActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        notificationIntent.setAction("com.thumbage.dc.androidplugin.notifications.intent.OPEN");
+        notificationIntent.setAction(LocalNotificationsManager.NOTIFICATION_OPEN_ACTION);
         // The request code is the notification ID, so each notification keeps its own
         // PendingIntent. SINGLE_TOP with CLEAR_TOP brings an existing MainActivity forward instead
         // of stacking a new one.

@@ -98,17 +98,17 @@ class PictureLoadingListener  implements PictureLoadingTaskListener {
                     NotificationCompat.Builder groupBuilder = new NotificationCompat.Builder(_builder.mContext, _channelID)
                             .setSmallIcon(R.drawable.notice)
                             .setGroupSummary(true)
-                            .setGroup("DC_NOTIFICATION_GROUP_NAME")
+                            .setGroup(FCMManager.DC_NOTIFICATION_GROUP_NAME)
                             .setColor(color);
 
                     // A fixed ID makes each summary replace the previous one. A request ID equal
                     // to it would overwrite the summary.
-                    _manager.notify(82700800, groupBuilder.build());
+                    _manager.notify(FCMManager.DC_NOTIFICATION_GROUP_ID, groupBuilder.build());
                     Log.d("DC_NOTIFICATION", String.format("PictureLoadingListener Success Create Group miuiCode:%d",code));
                 }
             }
 
-            _builder.setGroup("DC_NOTIFICATION_GROUP_NAME");
+            _builder.setGroup(FCMManager.DC_NOTIFICATION_GROUP_NAME);
         }
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
@@ -119,7 +119,7 @@ class PictureLoadingListener  implements PictureLoadingTaskListener {
         _builder.setContentIntent(_intent).setAutoCancel(true);
 
         // Sets the group again, this time on every API level.
-        _builder.setGroup("DC_NOTIFICATION_GROUP_NAME");
+        _builder.setGroup(FCMManager.DC_NOTIFICATION_GROUP_NAME);
 
         // Posting with an existing request ID replaces that notification.
         _manager.notify(_requestId, _builder.build());
