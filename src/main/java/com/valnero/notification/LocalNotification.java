@@ -45,18 +45,18 @@ class LocalNotification {
         // These extra keys must match the ones LocalNotificationReceiver.onReceive reads, or the
         // receiver gets null, false or 0.
         Intent intent = new Intent(context_, LocalNotificationReceiver.class);
-        intent.putExtra("TITLE_KEY", title_);
-        intent.putExtra("MESSAGE_KEY", message_);
-        intent.putExtra("ID_KEY", notificationID_);
-        intent.putExtra("VIBRATION",vibration_);
-        intent.putExtra("SHOW_IF_APP_FOREGROUND",showIfAppForeground_);
-        intent.putExtra("REPEATING_KEY",repeat_);
-        intent.putExtra("REPEAT_DELAY_KEY",reapeatDelay_);
-        intent.putExtra("BIG_PICTURE",bigPictureBase64_);
-        intent.putExtra("COLOR",color_);
-        intent.putExtra("WAKE_LOCK_DURATION_MS",wakeLockDurationMS_);
+        intent.putExtra(LocalNotificationsManager.TITLE_KEY, title_);
+        intent.putExtra(LocalNotificationsManager.MESSAGE_KEY, message_);
+        intent.putExtra(LocalNotificationsManager.ID_KEY, notificationID_);
+        intent.putExtra(LocalNotificationsManager.VIBRATION,vibration_);
+        intent.putExtra(LocalNotificationsManager.SHOW_IF_APP_FOREGROUND,showIfAppForeground_);
+        intent.putExtra(LocalNotificationsManager.REPEATING_KEY,repeat_);
+        intent.putExtra(LocalNotificationsManager.REPEAT_DELAY_KEY,reapeatDelay_);
+        intent.putExtra(LocalNotificationsManager.BIG_PICTURE,bigPictureBase64_);
+        intent.putExtra(LocalNotificationsManager.COLOR,color_);
+        intent.putExtra(LocalNotificationsManager.WAKE_LOCK_DURATION_MS,wakeLockDurationMS_);
 
-        intent.putExtra("CHANNEL_KEY",channelID_);
+        intent.putExtra(LocalNotificationsManager.CHANNEL_KEY,channelID_);
 
         // The fire time is wall-clock now plus the offset. For example, an offset of 3600 at
         // 12:00:00 fires at 13:00:00.
@@ -87,7 +87,7 @@ class LocalNotification {
     {
         SharedPreferences sharedpreferences =  PreferenceManager.getDefaultSharedPreferences(context_);
 
-        String jsonCurrentString = sharedpreferences.getString("LOCAL_NOTIFICATION_CACH", "");
+        String jsonCurrentString = sharedpreferences.getString(LocalNotificationsManager.NOTIFICATION_PREFS_ID, "");
 
         JSONArray jsonArray = null;
         if (!jsonCurrentString.isEmpty()) {
@@ -106,23 +106,23 @@ class LocalNotification {
 
             JSONObject jsonObject = new JSONObject();
             try {
-                jsonObject.put("TITLE_KEY",title_);
-                jsonObject.put("MESSAGE_KEY",message_);
-                jsonObject.put("SCHEDULE_OFFSET_TIME_S",seconds_);
-                jsonObject.put("ID_KEY", notificationID_);
-                jsonObject.put("VIBRATION",vibration_);
-                jsonObject.put("SHOW_IF_APP_FOREGROUND",showIfAppForeground_);
-                jsonObject.put("REPEATING_KEY",repeating_);
-                jsonObject.put("REPEAT_DELAY_KEY",delay_);
-                jsonObject.put("BIG_PICTURE",bigPictureBase64_);
-                jsonObject.put("COLOR",color_);
-                jsonObject.put("WAKE_LOCK_DURATION_MS",wakeLockTime_);
-                jsonObject.put("CHANNEL_KEY",channelID_);
+                jsonObject.put(LocalNotificationsManager.TITLE_KEY,title_);
+                jsonObject.put(LocalNotificationsManager.MESSAGE_KEY,message_);
+                jsonObject.put(LocalNotificationsManager.SCHEDULE_OFFSET_TIME_S,seconds_);
+                jsonObject.put(LocalNotificationsManager.ID_KEY, notificationID_);
+                jsonObject.put(LocalNotificationsManager.VIBRATION,vibration_);
+                jsonObject.put(LocalNotificationsManager.SHOW_IF_APP_FOREGROUND,showIfAppForeground_);
+                jsonObject.put(LocalNotificationsManager.REPEATING_KEY,repeating_);
+                jsonObject.put(LocalNotificationsManager.REPEAT_DELAY_KEY,delay_);
+                jsonObject.put(LocalNotificationsManager.BIG_PICTURE,bigPictureBase64_);
+                jsonObject.put(LocalNotificationsManager.COLOR,color_);
+                jsonObject.put(LocalNotificationsManager.WAKE_LOCK_DURATION_MS,wakeLockTime_);
+                jsonObject.put(LocalNotificationsManager.CHANNEL_KEY,channelID_);
 
                 // The current epoch seconds are cast to int. BootCompleted adds
                 // SCHEDULE_OFFSET_TIME_S to this value to recover the original fire time.
                 int calculateTimeFromUnixEpoc = (int)(Calendar.getInstance().getTimeInMillis() / 1000L);
-                jsonObject.put("SCHEDULE_TIME",calculateTimeFromUnixEpoc);
+                jsonObject.put(LocalNotificationsManager.SCHEDULE_TIME,calculateTimeFromUnixEpoc);
 
                 // If any put above throws, this entry is not appended, but the array is still
                 // written back below.
@@ -133,7 +133,7 @@ class LocalNotification {
 
 
             SharedPreferences.Editor editor = sharedpreferences.edit();
-            editor.putString("LOCAL_NOTIFICATION_CACH",jsonArray.toString());
+            editor.putString(LocalNotificationsManager.NOTIFICATION_PREFS_ID,jsonArray.toString());
             editor.apply();
         }
     }
@@ -148,13 +148,13 @@ class LocalNotification {
         SharedPreferences sharedpreferences =  PreferenceManager.getDefaultSharedPreferences(context_);
 
 
-        String jsonCurrentString = sharedpreferences.getString("LOCAL_NOTIFICATION_CACH", "");
+        String jsonCurrentString = sharedpreferences.getString(LocalNotificationsManager.NOTIFICATION_PREFS_ID, "");
 
         // Remove All Cache
         SharedPreferences.Editor editor = sharedpreferences.edit();
         // The cache is cleared before rescheduling because each ScheduleNotification call below
         // appends its entry again. Without this, every boot would double the entries.
-        editor.remove("LOCAL_NOTIFICATION_CACH");
+        editor.remove(LocalNotificationsManager.NOTIFICATION_PREFS_ID);
         editor.apply();
 
         JSONArray jsonArray = null;
@@ -174,8 +174,8 @@ class LocalNotification {
             for (int i = 0; i < jsonArray.length(); i++) {
                 try {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
-                    int scheduleOffsetTime = jsonObject.getInt("SCHEDULE_OFFSET_TIME_S");
-                    int scheduleTime = jsonObject.getInt("SCHEDULE_TIME");
+                    int scheduleOffsetTime = jsonObject.getInt(LocalNotificationsManager.SCHEDULE_OFFSET_TIME_S);
+                    int scheduleTime = jsonObject.getInt(LocalNotificationsManager.SCHEDULE_TIME);
 
                     int calculateTimeFromUnixEpoc = (int)(Calendar.getInstance().getTimeInMillis() / 1000L);
                     // If the fire time has already passed, the notification fires one second from
@@ -193,18 +193,18 @@ class LocalNotification {
                     // A missing or mistyped key throws JSONException, which skips only this entry.
                     // Because the cache was already cleared, that entry is gone for good. A null
                     // picture or color was cached as no key at all, so those two read back as null.
-                    ScheduleNotification(context_,jsonObject.getInt("ID_KEY"),
-                            jsonObject.getString("CHANNEL_KEY"),
-                            jsonObject.getString("TITLE_KEY"),
-                            jsonObject.getString("MESSAGE_KEY"),
+                    ScheduleNotification(context_,jsonObject.getInt(LocalNotificationsManager.ID_KEY),
+                            jsonObject.getString(LocalNotificationsManager.CHANNEL_KEY),
+                            jsonObject.getString(LocalNotificationsManager.TITLE_KEY),
+                            jsonObject.getString(LocalNotificationsManager.MESSAGE_KEY),
                             scheduleOffsetTime,
-                            jsonObject.getBoolean("VIBRATION"),
-                            jsonObject.getBoolean("SHOW_IF_APP_FOREGROUND"),
-                            jsonObject.getBoolean("REPEATING_KEY"),
-                            jsonObject.getInt("REPEAT_DELAY_KEY"),
-                            jsonObject.optString("BIG_PICTURE", null),
-                            jsonObject.optString("COLOR", null),
-                            jsonObject.getInt("WAKE_LOCK_DURATION_MS"));
+                            jsonObject.getBoolean(LocalNotificationsManager.VIBRATION),
+                            jsonObject.getBoolean(LocalNotificationsManager.SHOW_IF_APP_FOREGROUND),
+                            jsonObject.getBoolean(LocalNotificationsManager.REPEATING_KEY),
+                            jsonObject.getInt(LocalNotificationsManager.REPEAT_DELAY_KEY),
+                            jsonObject.optString(LocalNotificationsManager.BIG_PICTURE, null),
+                            jsonObject.optString(LocalNotificationsManager.COLOR, null),
+                            jsonObject.getInt(LocalNotificationsManager.WAKE_LOCK_DURATION_MS));
 
                 } catch (JSONException e) {
                     Log.w("DC_NOTIFICATION",e.getMessage());
@@ -234,7 +234,7 @@ class LocalNotification {
             }
             else
             {
-                String jsonBeforeString = sharedpreferences.getString("LOCAL_NOTIFICATION_CACH", "");
+                String jsonBeforeString = sharedpreferences.getString(LocalNotificationsManager.NOTIFICATION_PREFS_ID, "");
 
                 JSONArray jsonArrayBefore = null;
                 if (!jsonBeforeString.isEmpty()) {
@@ -254,7 +254,7 @@ class LocalNotification {
                             JSONObject jsonObject = jsonArrayBefore.getJSONObject(i);
                             // An entry that throws while being read is not copied, so it is
                             // dropped from the rewritten cache.
-                            if (jsonObject != null && jsonObject.getInt("ID_KEY") != notificationID_)
+                            if (jsonObject != null && jsonObject.getInt(LocalNotificationsManager.ID_KEY) != notificationID_)
                             {
                                 afterJsonArray.put(jsonObject);
                             }
@@ -266,7 +266,7 @@ class LocalNotification {
                     Log.d("DC_NOTIFICATION", String.format("LocalNotification RemoveBefore : %s  RemoveAfter : %s Remove ID : %d",jsonArrayBefore.toString(),afterJsonArray.toString(),notificationID_));
 
                     SharedPreferences.Editor editor = sharedpreferences.edit();
-                    editor.putString("LOCAL_NOTIFICATION_CACH", afterJsonArray.toString());
+                    editor.putString(LocalNotificationsManager.NOTIFICATION_PREFS_ID, afterJsonArray.toString());
                     editor.apply();
                 }
             }

@@ -48,17 +48,17 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         // On the alarm path, these extras are the ones put by
         // LocalNotification.ScheduleNotification.
         Bundle bundle = intent.getExtras();
-        String title = bundle.getString("TITLE_KEY");
-        String message = bundle.getString("MESSAGE_KEY");
-        int notificationID = bundle.getInt("ID_KEY");
+        String title = bundle.getString(LocalNotificationsManager.TITLE_KEY);
+        String message = bundle.getString(LocalNotificationsManager.MESSAGE_KEY);
+        int notificationID = bundle.getInt(LocalNotificationsManager.ID_KEY);
         //NotificationChannel
-        String channel = bundle.getString("CHANNEL_KEY");
+        String channel = bundle.getString(LocalNotificationsManager.CHANNEL_KEY);
         String soundName = LocalNotificationsManager.NOTIFICATION_SOUND_NAME;
-        boolean vibration = bundle.getBoolean("VIBRATION");
-        boolean showIfAppForeground = bundle.getBoolean("SHOW_IF_APP_FOREGROUND");
-        String bigPictureBase64 = bundle.getString("BIG_PICTURE");
-        String color = bundle.getString("COLOR");
-        int wakeLockTimeMs = bundle.getInt("WAKE_LOCK_DURATION_MS");
+        boolean vibration = bundle.getBoolean(LocalNotificationsManager.VIBRATION);
+        boolean showIfAppForeground = bundle.getBoolean(LocalNotificationsManager.SHOW_IF_APP_FOREGROUND);
+        String bigPictureBase64 = bundle.getString(LocalNotificationsManager.BIG_PICTURE);
+        String color = bundle.getString(LocalNotificationsManager.COLOR);
+        int wakeLockTimeMs = bundle.getInt(LocalNotificationsManager.WAKE_LOCK_DURATION_MS);
 
         // The cached copy is removed next, before the foreground check. A notification that gets
         // suppressed is still dropped from the cache. A repeating alarm also leaves the cache
